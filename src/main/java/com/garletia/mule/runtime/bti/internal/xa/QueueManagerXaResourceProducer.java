@@ -65,7 +65,6 @@ public class QueueManagerXaResourceProducer extends ResourceBean implements XARe
     this.failed = failed;
   }
 
-  @Override
   public boolean isFailed() {
     return failed;
   }
