@@ -21,10 +21,12 @@ public class QueueManagerXaExample {
     ResourceRegistrar.register(producer);
     BitronixTransactionManager tm = TransactionManagerServices.getTransactionManager();
     for (String arg : args) {
+      tm.begin();
       QueueSession session = put(tm, queueManager, arg);
       tm.commit();
       producer.findXAResourceHolder(session).close();
     }
+    tm.begin();
     put(tm, queueManager, "rolled back");
     tm.rollback();
     System.out.println("queue: " + queueManager.getQueue());
@@ -33,7 +35,6 @@ public class QueueManagerXaExample {
   }
 
   static QueueSession put(BitronixTransactionManager tm, QueueManager queueManager, String item) throws Exception {
-    tm.begin();
     QueueSession session = queueManager.getQueueSession();
     tm.getTransaction().enlistResource(session);
     session.put(item);

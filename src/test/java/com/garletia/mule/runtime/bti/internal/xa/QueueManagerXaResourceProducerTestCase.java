@@ -108,10 +108,7 @@ public class QueueManagerXaResourceProducerTestCase {
 
   private void putInBoth(BitronixTransactionManager tm, String item) throws Exception {
     tm.begin();
-    for (QueueManager manager : asList(queueManager, otherQueueManager)) {
-      QueueSession session = manager.getQueueSession();
-      tm.getTransaction().enlistResource(session);
-      session.put(item);
-    }
+    QueueManagerXaExample.put(tm, queueManager, item);
+    QueueManagerXaExample.put(tm, otherQueueManager, item);
   }
 }
