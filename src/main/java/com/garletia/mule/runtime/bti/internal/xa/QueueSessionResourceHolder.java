@@ -16,7 +16,7 @@ import javax.transaction.xa.XAResource;
 public class QueueSessionResourceHolder extends AbstractXAResourceHolder {
 
   // When the system property is set, the creation stack and thread name are recorded for debugging
-  private static final Boolean ALLOC_RECORD = Boolean.getBoolean(QueueSessionResourceHolder.class.getName() + ".ALLOC_RECORD");
+  private static final boolean ALLOC_RECORD = Boolean.getBoolean(QueueSessionResourceHolder.class.getName() + ".ALLOC_RECORD");
   private final XAResource xaResource;
   private final ResourceBean resourceBean;
   private final StackTraceElement[] creationStack;
